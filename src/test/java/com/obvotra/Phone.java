@@ -11,7 +11,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
 import com.android.vending.billing.BillingService;
+import com.android.vending.billing.PurchaseActivity;
+import com.obvotra.account.AccountActivity;
+import com.obvotra.account.LoginActivity;
+
+import obvotra.sdk.api.eProduct;
+import obvotra.sdk.mobile.ObvotraCloudForMobile;
+
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,5 +90,76 @@ public class Phone {
 
     public static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    public static final String PASSWORD = "Secret1!";
+
+    /**
+     * A new account on the service, with a fresh email.
+     */
+    public static String newAccount() throws Exception {
+        String email = "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        new ObvotraCloudForMobile(eProduct.Businesses).Signup("Ann", "Lee", email, PASSWORD);
+        return email;
+    }
+
+    /**
+     * Logs in through the login screen, as a user types and taps.
+     */
+    public static void logIn(String email, String password) throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+    }
+
+    public static String loggedInWithCredits() throws Exception {
+        String email = newAccount();
+        logIn(email, PASSWORD);
+        buyOnAccountScreen(0, true);
+        return email;
+    }
+
+    /**
+     * Opens the account screen, taps buy, the product row and lets the store answer, paid or not.
+     * Returns the account screen once the purchase has been handled.
+     */
+    public static AccountActivity buyOnAccountScreen(int row, boolean pay) throws Exception {
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        account.findViewById(R.id.buy_credits_start_activity).performClick();
+        final Dialog[] dialog = new Dialog[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                dialog[0] = ShadowDialog.getLatestDialog();
+                return dialog[0] != null && dialog[0].isShowing() && dialog[0].findViewById(R.id.ll_product_container) != null;
+            }
+        });
+        ((LinearLayout) dialog[0].findViewById(R.id.ll_product_container)).getChildAt(row).performClick();
+        store(account, pay);
+        final Context app = account.getApplicationContext();
+        if (pay)
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return app.getSharedPreferences("Transaction", Context.MODE_PRIVATE).getString("Data", null) == null;
+                }
+            });
+        return account;
+    }
+
+    /**
+     * The Play Store's purchase screen, which the app's buy intent opens, answers the activity.
+     */
+    public static void store(Activity activity, boolean pay) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        Intent buy = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        if (pay)
+            PurchaseActivity.payNextPurchase();
+        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, buy).create().get();
+        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 }
