@@ -162,4 +162,20 @@ public class Phone {
         PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, buy).create().get();
         shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
+
+    /**
+     * The texts of the dialog shown last, or an empty list when none is showing.
+     */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : new ArrayList<String>();
+    }
+
+    /**
+     * Taps a button (DialogInterface.BUTTON_*) of the support AlertDialog shown last.
+     */
+    public static void tapDialogButton(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
