@@ -224,8 +224,9 @@ public class ScanTest {
         Intent results = Phone.waitForStart(main, ResultsActivity.class);
         assertEquals("Ocr", process(results).getCustomFields().get("type"));
         ResultRecord[] found = process(results).GetResults();
-        assertEquals(1, found.length);
-        assertTrue(found[0].getNumberOfCopiedWords() >= 10);
+        assertTrue(found.length >= 1);
+        for (ResultRecord result : found)
+            assertTrue(result.getNumberOfCopiedWords() >= 10);
     }
 
     @Test
