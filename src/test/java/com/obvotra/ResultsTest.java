@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvotra.helpers.LoginTokenHelpers;
 import com.obvotra.main.MainActivity;
 import com.obvotra.results.ResultWebViewActivity;
@@ -135,6 +136,14 @@ public class ResultsTest {
         assertTrue(texts.contains("No results"));
         assertTrue(texts.contains("No similar content was found"));
         assertEquals(View.GONE, screen.findViewById(R.id.recyclerView).getVisibility());
+
+        screen.findViewById(R.id.tvSummary).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        android.widget.PopupWindow tooltip = shadowOf(app).getLatestPopupWindow();
+        assertTrue(tooltip.isShowing());
+        assertTrue(((android.widget.TextView) tooltip.getContentView()).getText().toString().startsWith(texts.get(texts.indexOf("No results") - 1)));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertFalse(tooltip.isShowing());
     }
 
     @Test
@@ -159,6 +168,7 @@ public class ResultsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Found 1 results"));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Similarity: 100%"));
+        assertTrue(FirebaseAnalytics.getInstance(app).getLoggedEvents().toString().contains("Share Results"));
 
         shadowOf(screen).clickMenuItem(R.id.export_results);
         shadowOf(Looper.getMainLooper()).idle();
