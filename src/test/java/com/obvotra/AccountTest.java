@@ -206,4 +206,25 @@ public class AccountTest {
         Phone.waitFor(() -> Phone.dialogTexts().contains("Try again?") || Phone.dialogTexts().contains("Retry"));
         assertEquals(10, credits(email));
     }
+
+    @Test
+    public void theMainScreensActionBarSellsCreditsToLoggedInUsers() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstRun", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_buy_credits).isVisible());
+
+        String email = Phone.newAccount();
+        Phone.logIn(email, Phone.PASSWORD);
+        menu = new android.support.v7.view.menu.MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_buy_credits).isVisible());
+        shadowOf(main).clickMenuItem(R.id.action_buy_credits);
+        Phone.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ll_product_container) != null);
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.ll_product_container)).getChildAt(2).performClick();
+        Phone.store(main, true);
+        Phone.waitFor(() -> Phone.dialogTexts().contains("Thank you! Your credits were added to your account."));
+        assertEquals(100, credits(email));
+    }
 }
