@@ -108,7 +108,7 @@ public class BillingService extends Service {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 BillingService.class.getResourceAsStream("/products.csv"), StandardCharsets.UTF_8))) {
             for (String line; (line = reader.readLine()) != null; )
-                if (!line.trim().isEmpty())
+                if (!line.trim().isEmpty() && !line.startsWith("#"))
                     rows.add(line.split(","));
         } catch (IOException e) {
             throw new IllegalStateException(e);
