@@ -2,6 +2,11 @@ package com.obvotra;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -37,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -227,6 +233,63 @@ public class ScanTest {
         assertTrue(found.length >= 1);
         for (ResultRecord result : found)
             assertTrue(result.getNumberOfCopiedWords() >= 10);
+    }
+
+    /** The phone's media store: the camera's photos, newest first. */
+    public static class Photos extends ContentProvider {
+        static final List<String> paths = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < paths.size(); i++)
+                if (uri.getLastPathSegment().equals("media") || uri.getLastPathSegment().equals(String.valueOf(i))) {
+                    Object[] row = new Object[projection.length];
+                    for (int c = 0; c < projection.length; c++)
+                        row[c] = projection[c].equals(MediaStore.Images.Media.DATA) ? paths.get(i) : projection[c].equals(MediaStore.Images.Media._ID) ? i : null;
+                    cursor.addRow(row);
+                }
+            return cursor;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return "image/jpeg"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    @Test
+    public void photoFromTheRecentCameraPhotosOrTheGalleryIsShown() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        Photos.paths.clear();
+        for (int i = 1; i <= 3; i++) {
+            File photo = new File(camera, "IMG_" + i + ".jpg");
+            ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+            Photos.paths.add(photo.getPath());
+        }
+        ExifInterface exif = new ExifInterface(Photos.paths.get(0));
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(Photos.class));
+
+        MainActivity main = mainOnTab(2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llRecentPhotos).getVisibility());
+        assertEquals(90f, main.findViewById(R.id.iv_recently_taken_1).getRotation(), 0);
+        main.findViewById(R.id.iv_recently_taken_2).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.flAfterChoosing).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fab_photo_scan).getVisibility());
+        Phone.tapDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llMainPhotoFragment).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.flAfterChoosing).getVisibility());
+
+        main.findViewById(R.id.btnOpenGallery).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+        assertEquals(Photos.paths.get(2), MainActivity.photoPath);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.flAfterChoosing).getVisibility());
     }
 
     @Test
