@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -132,6 +133,7 @@ public class AccountTest {
     public void accountShowsTheBalanceAndLogsOut() throws Exception {
         String email = Phone.newAccount();
         Phone.logIn(email, Phone.PASSWORD);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
         final AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         final TextView credits = (TextView) account.findViewById(R.id.credits);
         Phone.waitFor(() -> "0".equals(credits.getText().toString()));
@@ -144,12 +146,13 @@ public class AccountTest {
         Phone.waitFor(() -> "10".equals(credits.getText().toString()));
 
         account.findViewById(R.id.btnLogout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Phone.texts(account).contains("Logged out of " + email));
         assertTrue(account.isFinishing());
         assertNull(LoginTokenHelpers.getLoginTokenFromSharedPrefs(account));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(((android.support.design.widget.NavigationView) main.findViewById(R.id.nvView)).getMenu().findItem(R.id.nav_sign_in));
+        // The user is back on the main screen.
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Phone.texts(main.get()).contains("Logged out of " + email));
+        assertNotNull(((android.support.design.widget.NavigationView) main.get().findViewById(R.id.nvView)).getMenu().findItem(R.id.nav_sign_in));
     }
 
     @Test

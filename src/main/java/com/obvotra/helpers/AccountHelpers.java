@@ -30,10 +30,10 @@ public class AccountHelpers {
     }
 
     /**
-     * Drops the stored token and shows the logout snackbar. The email stays for the login form.
+     * Drops the stored token; the main screen shows the logout snackbar when it resumes. The email
+     * stays for the login form.
      */
     public static void logout(Activity activity, int viewId) {
         activity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().remove("LoginToken").apply();
-        SnackBarCreator.createLogout(viewId, activity);
     }
 }

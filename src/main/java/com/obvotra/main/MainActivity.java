@@ -1481,11 +1481,13 @@ public class MainActivity extends AppCompatActivity {
         new ActivityUtils().bindToGooglePlayServices(this, mServiceConn);
 
         // Re-read on every resume, so a login or logout done in another screen is reflected here
-        // and in the drawer. A login made since the last resume gets the login snackbar.
+        // and in the drawer. A login or logout made since the last resume gets its snackbar.
         LoginToken previousToken = loginToken;
         loginToken = LoginTokenHelpers.getLoginTokenFromSharedPrefs(this);
         if (previousToken == null && loginToken != null)
             SnackBarCreator.createLogin(R.id.main_content, this);
+        else if (previousToken != null && loginToken == null)
+            SnackBarCreator.createLogout(R.id.main_content, this);
 // Setup drawer view
         mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         nvDrawer = (NavigationView) findViewById(R.id.nvView);
