@@ -36,7 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -153,6 +155,23 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Phone.texts(main.get()).contains("Logged out of " + email));
         assertNotNull(((android.support.design.widget.NavigationView) main.get().findViewById(R.id.nvView)).getMenu().findItem(R.id.nav_sign_in));
+    }
+
+    @Test
+    public void afterATokenErrorAndANewLoginTheAccountScreenShowsTheBalance() throws Exception {
+        String email = Phone.loggedInWithCredits();
+        // The service's session ends, as 48 hours would end it, while the stored token looks valid.
+        for (Object session : ((Map<?, ?>) ReflectionHelpers.getStaticField(Cloud.class, "sessions")).values())
+            ReflectionHelpers.setField(session, "expire", new Date(0));
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).setup();
+        Phone.waitForStart(account.get(), LoginActivity.class);
+
+        Phone.logIn(email, Phone.PASSWORD);
+        shadowOf(account.get()).clearNextStartedActivities();
+        account.pause().resume();
+        final TextView credits = (TextView) account.get().findViewById(R.id.credits);
+        Phone.waitFor(() -> "10".equals(credits.getText().toString()));
+        assertNull(shadowOf(account.get()).getNextStartedActivity());
     }
 
     @Test

@@ -254,6 +254,7 @@ public class AccountActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        loginToken = LoginTokenHelpers.getLoginTokenFromSharedPrefs(this);
         // Binding on every resume pairs with the unbind in onPause.
         new ActivityUtils().bindToGooglePlayServices(this, mServiceConn);
         // Posting defers the first refresh until the layout is attached and can show its spinner.
