@@ -5,15 +5,20 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -33,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -214,6 +220,15 @@ public class ResultsTest {
         ResultWebViewActivity page = Robolectric.buildActivity(ResultWebViewActivity.class, open).setup().get();
         WebView web = (WebView) page.findViewById(R.id.webView);
         assertEquals(compare, shadowOf(web).getLastLoadedUrl());
+        // The page's title and the ⋮ button (tinted colorControlNormal) read on the bar (colorPrimary).
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Comparison");
+        Toolbar bar = (Toolbar) page.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        TextView title = ReflectionHelpers.getField(bar, "mTitleTextView");
+        assertEquals("Comparison", title.getText().toString());
+        int barColor = ContextCompat.getColor(page, R.color.colorPrimary);
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), barColor) >= 3);
+        TypedArray overflow = bar.getContext().obtainStyledAttributes(new int[]{android.support.v7.appcompat.R.attr.colorControlNormal});
+        assertTrue(ColorUtils.calculateContrast(overflow.getColor(0, 0), barColor) >= 3);
         menu = new MenuBuilder(page);
         page.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(R.id.go_to_url));
