@@ -1,7 +1,7 @@
 // Stand-in for the scanning service's cloud, run in process: accounts, tokens, credits, orders and
 // scans, kept in memory for the life of the process and shared by every SDK object. Each new scan
-// is compared with the earlier ones (its internal database). It refuses what the service refuses,
-// with the error codes the app handles.
+// is compared with the earlier ones (its internal database) and then runs for SCAN_TIME, its results
+// coming due in turn. It refuses what the service refuses, with the error codes the app handles.
 package obvotra.sdk.api;
 
 import android.os.Bundle;
@@ -42,6 +42,7 @@ public final class Cloud {
     static final int RUN = 5;
     static final int WORDS_PER_CREDIT = 250;
     static final long TOKEN_LIFETIME = 48L * 60 * 60 * 1000;
+    static final long SCAN_TIME = 4000;
     private static final Pattern WORD = Pattern.compile("[\\p{L}\\p{N}]+");
 
     private static class Account {
@@ -62,6 +63,23 @@ public final class Cloud {
         String url;
         List<String> words;
         ResultRecord[] results;
+        long started;
+
+        /** When result i comes due: the results come in turn within the scan's time. */
+        long due(int i) {
+            return started + SCAN_TIME * (i + 1) / (results.length + 1);
+        }
+
+        int progress() {
+            return (int) Math.min(100, (System.currentTimeMillis() - started) * 100 / SCAN_TIME);
+        }
+
+        ResultRecord[] resultsDue() {
+            int due = 0;
+            while (due < results.length && due(due) <= System.currentTimeMillis())
+                due++;
+            return Arrays.copyOf(results, due);
+        }
     }
 
     private static final Map<String, Account> accounts = new HashMap<>();
@@ -155,7 +173,7 @@ public final class Cloud {
 
     /**
      * Charges the scan, compares it with every earlier scan and keeps it. Each result is also
-     * pushed to pushId when one is given.
+     * pushed to pushId when one is given, from a background thread as it comes due.
      */
     public static synchronized ObvotraProcess create(String securityCode, String text, String url, String type,
                                               String introduction, String pushId)
@@ -184,18 +202,27 @@ public final class Cloud {
         for (String word : original)
             scan.words.add(word.toLowerCase(Locale.ROOT));
         scan.results = compare(scan, original);
+        scan.started = System.currentTimeMillis();
         scans.add(scan);
 
         if (pushId != null)
-            for (ResultRecord result : scan.results) {
-                Bundle data = new Bundle();
-                data.putString("PID", scan.process.getPID().toString());
-                data.putString("percents", result.getPercents().toString());
-                data.putString("numberOfCopiedWords", result.getNumberOfCopiedWords().toString());
-                data.putString("CompareUrl", result.getEmbededComparison());
-                data.putString("url", result.getURL());
-                GoogleCloudMessaging.push(pushId, data);
-            }
+            new Thread(() -> {
+                for (int i = 0; i < scan.results.length; i++) {
+                    try {
+                        Thread.sleep(Math.max(0, scan.due(i) - System.currentTimeMillis()));
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    ResultRecord result = scan.results[i];
+                    Bundle data = new Bundle();
+                    data.putString("PID", scan.process.getPID().toString());
+                    data.putString("percents", result.getPercents().toString());
+                    data.putString("numberOfCopiedWords", result.getNumberOfCopiedWords().toString());
+                    data.putString("CompareUrl", result.getEmbededComparison());
+                    data.putString("url", result.getURL());
+                    GoogleCloudMessaging.push(pushId, data);
+                }
+            }).start();
         return scan.process;
     }
 

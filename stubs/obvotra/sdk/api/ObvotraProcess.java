@@ -43,12 +43,11 @@ public class ObvotraProcess implements Serializable {
     }
 
     public Integer getCurrentProgress() throws CommandFailedException, SecurityTokenException {
-        Cloud.scan(securityCode, PID);
-        return 100;
+        return Cloud.scan(securityCode, PID).progress();
     }
 
     public ResultRecord[] GetResults() throws CommandFailedException, SecurityTokenException {
-        return Cloud.scan(securityCode, PID).results;
+        return Cloud.scan(securityCode, PID).resultsDue();
     }
 
     public void Delete() throws CommandFailedException, SecurityTokenException {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.TypedArray;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvotra.helpers.LoginTokenHelpers;
 import com.obvotra.main.MainActivity;
@@ -28,7 +26,6 @@ import com.obvotra.results.ResultWebViewActivity;
 import com.obvotra.results.ResultsActivity;
 import com.sun.net.httpserver.HttpServer;
 
-import obvotra.sdk.api.ObvotraProcess;
 import obvotra.sdk.api.eProduct;
 import obvotra.sdk.mobile.ObvotraCloudForMobile;
 import obvotra.sdk.mobile.models.AdvancedProcessOptions;
@@ -77,12 +74,17 @@ public class ResultsTest {
     }
 
     /** Scans the text through the text tab and opens the results screen the scan starts. */
-    private static ResultsActivity scan(String text) throws Exception {
+    private static ResultsActivity open(String text) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) main.findViewById(R.id.etMultiline)).setText(text);
         main.findViewById(R.id.fab_text_scan).performClick();
         Intent results = Phone.waitForStart(main, ResultsActivity.class);
-        final ResultsActivity screen = Robolectric.buildActivity(ResultsActivity.class, results).setup().get();
+        return Robolectric.buildActivity(ResultsActivity.class, results).setup().get();
+    }
+
+    /** As open, and waits until the scan has ended. */
+    private static ResultsActivity scan(String text) throws Exception {
+        final ResultsActivity screen = open(text);
         Phone.waitFor(() -> screen.findViewById(R.id.tvResultsCount).getVisibility() == View.VISIBLE
                 && ((android.widget.TextView) screen.findViewById(R.id.tvResultsCount)).getText().length() > 0);
         return screen;
@@ -156,7 +158,16 @@ public class ResultsTest {
     public void sharingExportingAndPushedResults() throws Exception {
         String tag = "s" + UUID.randomUUID().toString().substring(0, 6);
         scan(words(tag, 10));
-        ResultsActivity screen = scan(words(tag, 10));
+        final ResultsActivity screen = open(words(tag, 10));
+        // While the scan runs: its progress, then its result pushed as it comes due.
+        final TextView progress = (TextView) screen.findViewById(R.id.tvProgress);
+        Phone.waitFor(() -> progress.getText().length() > 0);
+        assertTrue(rows(screen).isEmpty());
+        Phone.waitFor(() -> !rows(screen).isEmpty());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.flProgress).getVisibility());
+        assertTrue(progress.getText().toString(), Integer.parseInt(progress.getText().toString().replace("%", "")) < 100);
+        Phone.waitFor(() -> Phone.texts(screen).contains("1 result"));
+        assertEquals(View.GONE, screen.findViewById(R.id.flProgress).getVisibility());
         assertEquals(1, rows(screen).size());
 
         MenuBuilder menu = new MenuBuilder(screen);
@@ -183,20 +194,6 @@ public class ResultsTest {
         File[] exported = new File(Environment.getExternalStorageDirectory(), "Obvotra/Exported Results").listFiles();
         assertEquals(1, exported.length);
         assertTrue(new String(Files.readAllBytes(exported[0].toPath()), StandardCharsets.UTF_8).contains("Copied words: 10"));
-
-        ObvotraProcess process = (ObvotraProcess) screen.getIntent().getSerializableExtra("Process");
-        Bundle pushed = new Bundle();
-        pushed.putString("PID", process.getPID().toString());
-        pushed.putString("percents", "55");
-        pushed.putString("numberOfCopiedWords", "6");
-        pushed.putString("CompareUrl", "data:text/html,pushed");
-        pushed.putString("url", "http://pushed.example/page");
-        String device = app.getSharedPreferences("GCM", Context.MODE_PRIVATE).getString("registration_id", null);
-        assertTrue(GoogleCloudMessaging.push(device, pushed));
-        shadowOf(Looper.getMainLooper()).idle();
-        List<List<String>> rows = rows(screen);
-        assertEquals(2, rows.size());
-        assertEquals("pushed.example/page", rows.get(1).get(0));
     }
 
     @Test

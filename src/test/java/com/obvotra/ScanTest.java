@@ -229,6 +229,7 @@ public class ScanTest {
         main.findViewById(R.id.fab_photo_scan).performClick();
         Intent results = Phone.waitForStart(main, ResultsActivity.class);
         assertEquals("Ocr", process(results).getCustomFields().get("type"));
+        Phone.waitFor(() -> process(results).getCurrentProgress() == 100);
         ResultRecord[] found = process(results).GetResults();
         assertTrue(found.length >= 1);
         for (ResultRecord result : found)

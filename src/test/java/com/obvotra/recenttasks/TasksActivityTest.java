@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import com.obvotra.Phone;
 import com.obvotra.R;
@@ -64,6 +65,12 @@ public class TasksActivityTest {
         List<String> newest = Phone.texts(row(tasks, 0));
         assertEquals(Arrays.asList("The second scan is the newest of them all", "just now"), newest);
         assertEquals(R.drawable.ic_text_dkgray, shadowOf(((ImageView) row(tasks, 0).findViewById(R.id.ivDescription)).getDrawable()).getCreatedFromResId());
+        // The scan is still running: its bar shows its progress until the poller reads 100.
+        ProgressBar running = (ProgressBar) row(tasks, 0).findViewById(R.id.pbTask);
+        assertEquals(View.VISIBLE, running.getVisibility());
+        assertTrue(String.valueOf(running.getProgress()), running.getProgress() < 100);
+        Phone.waitFor(() -> ((ProgressBar) row(tasks, 0).findViewById(R.id.pbTask)).getProgress() == 100);
+        assertEquals(View.INVISIBLE, row(tasks, 0).findViewById(R.id.pbTask).getVisibility());
 
         row(tasks, 0).performClick();
         Intent results = shadowOf(tasks).getNextStartedActivity();
