@@ -197,6 +197,28 @@ public class ResultsTest {
     }
 
     @Test
+    public void aRowMovedDownByALaterHigherResultSharesItsOwnFigures() throws Exception {
+        String lower = words("l" + UUID.randomUUID().toString().substring(0, 6), 10);
+        String higher = words("h" + UUID.randomUUID().toString().substring(0, 6), 30);
+        ObvotraCloudForMobile cloud = new ObvotraCloudForMobile(eProduct.Businesses);
+        cloud.setToken(LoginTokenHelpers.getLoginTokenFromSharedPrefs(Robolectric.buildActivity(MainActivity.class).get()));
+        cloud.CreateByText(lower, new AdvancedProcessOptions());
+        cloud.CreateByText(higher, new AdvancedProcessOptions());
+
+        final ResultsActivity screen = open(lower + higher);
+        Phone.waitFor(() -> rows(screen).size() == 1);
+        assertEquals("25%", rows(screen).get(0).get(1));
+        Phone.waitFor(() -> rows(screen).size() == 2);
+        assertEquals("75%", rows(screen).get(0).get(1));
+        ((RecyclerView) screen.findViewById(R.id.recyclerView)).getChildAt(1).performClick();
+        ResultWebViewActivity page = Robolectric.buildActivity(ResultWebViewActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(page).clickMenuItem(R.id.share_result);
+        String shared = shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Similarity: 25%") && shared.contains("Copied words: 10"));
+    }
+
+    @Test
     public void oneResultPageStopsReloadsClosesAndActsOnBothLinks() throws Exception {
         String tag = "o" + UUID.randomUUID().toString().substring(0, 6);
         scan(words(tag, 10));

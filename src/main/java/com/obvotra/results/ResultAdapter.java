@@ -156,11 +156,12 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        // Reads the holder's current adapter position. The click handler below reads the list at
-        // this index again when tapped.
+        // Reads the holder's current adapter position. The click handler below uses the record
+        // bound here, as the row may move when a later result is inserted above it.
         final int finalPosition = holder.getAdapterPosition();
-        String urlString = results.get(finalPosition).getURL();
-        final String compareUrl = results.get(finalPosition).getEmbededComparison();
+        final ResultRecord record = results.get(finalPosition);
+        String urlString = record.getURL();
+        final String compareUrl = record.getEmbededComparison();
         final String url = urlString;
 
         // A null URL marks an internal database match, which shows that title instead.
@@ -205,8 +206,8 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ViewHolder
                 // The share text joins the export label, comparison link, similarity and copied
                 // words with the system line separator.
                 intentWebViewActivity.putExtra("share",  activity.getString(R.string.export_obvotra_scan) + ":" + System.getProperty("line.separator") +
-                    compareUrl + System.getProperty("line.separator") + activity.getString(R.string.results_similarity, results.get(finalPosition).getPercents()) +
-                    System.getProperty("line.separator") + activity.getString(R.string.results_copied_words, results.get(finalPosition).getNumberOfCopiedWords()));
+                    compareUrl + System.getProperty("line.separator") + activity.getString(R.string.results_similarity, record.getPercents()) +
+                    System.getProperty("line.separator") + activity.getString(R.string.results_copied_words, record.getNumberOfCopiedWords()));
                 activity.startActivity(intentWebViewActivity);
             }
         });
