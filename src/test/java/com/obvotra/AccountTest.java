@@ -19,6 +19,7 @@ import com.obvotra.account.RegisterActivity;
 import com.obvotra.helpers.LoginTokenHelpers;
 import com.obvotra.helpers.Transaction;
 import com.android.vending.billing.PurchaseActivity;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvotra.main.MainActivity;
 import com.obvotra.settings.ContactUsActivity;
 
@@ -222,11 +223,16 @@ public class AccountTest {
         assertEquals(10, credits(email));
         assertNull(app.getSharedPreferences("Transaction", Context.MODE_PRIVATE).getString("Data", null));
 
+        // Offered again as the account screen opens; the refused order is reported to analytics.
         Transaction.Save(screen, paid.getStringExtra("INAPP_PURCHASE_DATA"), paid.getStringExtra("INAPP_DATA_SIGNATURE"), 0);
-        Robolectric.buildActivity(ContactUsActivity.class).setup();
+        Robolectric.buildActivity(AccountActivity.class).setup();
         Phone.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Phone.waitFor(() -> Phone.dialogTexts().contains("Try again?") || Phone.dialogTexts().contains("Retry"));
         assertEquals(10, credits(email));
+        boolean reported = false;
+        for (String event : FirebaseAnalytics.getInstance(app).getLoggedEvents())
+            reported |= event.contains("AccountActivity") && event.contains("title=Bad Request");
+        assertTrue(reported);
     }
 
     @Test

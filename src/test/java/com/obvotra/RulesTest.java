@@ -139,6 +139,8 @@ public class RulesTest {
         exceptions.catchCommandFailedException(activity, new CommandFailedException(17, 402, "This scan needs 3 credits and you have 1 left."), null, false, null);
         assertTrue(Phone.dialogTexts().contains("This scan needs 3 credits and you have 1 left."));
         assertTrue(Phone.dialogTexts().contains("Buy credits"));
+        exceptions.catchCommandFailedException(activity, new CommandFailedException(4, 403, "disabled"), null, false, null);
+        assertTrue(Phone.dialogTexts().contains("Account disabled"));
         exceptions.catchCommandFailedException(activity, new CommandFailedException(36, 400, "Last name is too long"), null, false, null);
         assertTrue(Phone.dialogTexts().contains("Last name is too long"));
         exceptions.catchCommandFailedException(activity, new CommandFailedException(10, 415, ""), null, true, null);

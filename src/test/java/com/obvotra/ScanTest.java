@@ -312,6 +312,12 @@ public class ScanTest {
             main.findViewById(R.id.fab_url_scan).performClick();
             assertEquals("This web address is not valid", url.getError().toString());
 
+            // Passes the field's check, but no web address may hold two '#'.
+            url.setText("127.0.0.1:" + server.getAddress().getPort() + "/page#a#b");
+            main.findViewById(R.id.fab_url_scan).performClick();
+            Phone.waitFor(() -> Phone.dialogTexts().contains("Invalid address"));
+            Phone.tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+
             String address = "127.0.0.1:" + server.getAddress().getPort() + "/page";
             url.setText(address);
             main.findViewById(R.id.fab_url_scan).performClick();

@@ -76,8 +76,8 @@ public class AccountActivity extends AppCompatActivity {
         setContentView(R.layout.activity_account);
 
         ActivityUtils.setToolbar(this);
-        ActivityUtils.checksVerifiedOrReload(this, R.id.llMain, mFirebaseAnalytics);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        ActivityUtils.checksVerifiedOrReload(this, R.id.llMain, mFirebaseAnalytics);
 
         // Show the user's email, if available
         TextView emailTxt = (TextView) findViewById(R.id.email);
@@ -180,6 +180,8 @@ public class AccountActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             final ObvotraCloudForMobile obvotraCloud = new ObvotraCloudForMobile(UserType.getProduct(activity));
             obvotraCloud.setToken(loginToken);
+            // Cleared once the credits are read, so every failure shows the error, not a balance.
+            errorMessage = activity.getString(R.string.credits_not_refreshed);
 
             try {
                 // CommandFailedException and SecurityTokenException are handled inside the
@@ -190,6 +192,7 @@ public class AccountActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             currentCredits = obvotraCloud.getCredits();
+                            errorMessage = null;
                         } catch (CommandFailedException e) {
                             new Exceptions().catchCommandFailedException(AccountActivity.this, e, mFirebaseAnalytics, true, null);
                         } catch (SecurityTokenException e) {

@@ -70,7 +70,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     Pattern upper = Pattern.compile("[A-Z]");
     Pattern lower = Pattern.compile("[a-z]");
-    Pattern notAllowedChars = Pattern.compile("[^a-zA-Z0-9#?!&;$%@^*-=+_)(`~'\"><{}|:.]");
+    Pattern notAllowedChars = Pattern.compile("[^a-zA-Z0-9#?!&;$%@^*\\-=+_)(`~'\"><{}|:.]");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -93,7 +93,8 @@ public class AsyncTasksHelper
      * @param typesArray Exceptions to catch, all the other exceptions will be thrown.
      * @param maxAttempts Number of retries to operate.
      * @param sleepBetweenRetries Sleep time between each retry.
-     * @return true if the operation succeeded, false if all the attempts failed
+     * @return true if the operation succeeded, false if all the attempts failed or the wait
+     * between them was interrupted
      * @throws Throwable
      */
     public static Boolean retry(Runnable op, Class[] typesArray, int maxAttempts, int sleepBetweenRetries) throws Throwable
@@ -113,9 +114,11 @@ public class AsyncTasksHelper
                 }
                 catch (InterruptedException ex)
                 {
-                    // An interrupted sleep is only logged. The next attempt still runs at once,
-                    // and the thread's interrupt flag is left cleared.
+                    // An interrupted sleep, such as a cancelled task's, ends the attempts. The
+                    // interrupt flag is set again for the caller.
                     Log.e("Thread Sleep Failed", ex.toString());
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             }
 
@@ -140,9 +143,9 @@ public class AsyncTasksHelper
     }
 
     /**
-     * Same loop as the Runnable form, but it returns the call's value. null comes back both when
-     * every attempt failed and when op itself returned null, so the result alone does not tell
-     * these apart.
+     * Same loop as the Runnable form, but it returns the call's value. null comes back when every
+     * attempt failed, when the wait between them was interrupted and when op itself returned
+     * null, so the result alone does not tell these apart.
      */
     public static <V> V retry(Callable<V> op, Class[] typesArray, int maxAttempts, int sleepBetweenRetries) throws Throwable
     {
@@ -159,6 +162,8 @@ public class AsyncTasksHelper
                 catch (InterruptedException ex)
                 {
                     Log.e("Thread Sleep Failed", ex.toString());
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
 

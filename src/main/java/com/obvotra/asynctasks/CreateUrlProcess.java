@@ -67,9 +67,21 @@ public class CreateUrlProcess extends AsyncTask<String, Integer, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
-        // Parsed before the try block, so a malformed string throws here and is not handled by the
-        // catches below.
-        final URI uri = URI.create(params[0]);
+        // An address that passed the field's check can still be one that the URI parser rejects,
+        // such as one with two '#'. It gets the invalid address dialog.
+        final URI uri;
+        try {
+            uri = URI.create(params[0]);
+        } catch (IllegalArgumentException e) {
+            success = false;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Dialogs.createError(activity, R.string.submitted_url_is_invalid_title, R.string.submitted_url_is_invalid_message, false);
+                }
+            });
+            return null;
+        }
         final AdvancedProcessOptions processOptions = new AdvancedProcessOptions();
         GCMClientManager.GCMRegister(activity);
         GCMClientManager pushClientManager = new GCMClientManager(activity);

@@ -140,8 +140,8 @@ public class Exceptions {
                     @Override
                     public void run() {
                         Dialogs.createError(activity,
-                                R.string.validate_email_address_title,
-                                R.string.validate_email_address_message,
+                                R.string.user_disabled_title,
+                                R.string.user_disabled_message,
                                 finishActivityOnOk);
                     }
                 });

@@ -23,7 +23,8 @@ public class HelperMethods {
     public static String getDomainName(String url) throws URISyntaxException {
         URI uri = new URI(url);
         String domain = uri.getHost();
-        return domain.startsWith("www.") ? domain.substring(4) : domain;
+        // An address without a host, such as one without a scheme, gives null.
+        return domain != null && domain.startsWith("www.") ? domain.substring(4) : domain;
     }
 
     /**
@@ -31,15 +32,12 @@ public class HelperMethods {
      * returns normally either way.
      */
     public static void copyInputStreamToFile(InputStream in, File file) {
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buf = new byte[1024];
             int len;
-            while ((len = in.read(buf)) > 0) {
+            while ((len = input.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

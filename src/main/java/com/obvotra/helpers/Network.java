@@ -42,7 +42,9 @@ public class Network {
 
     public static Boolean availableOrReload(final Activity activity) {
         // The dialog is skipped for an activity that is finishing, so no window is shown for a
-        // screen being torn down.
+        // screen being torn down; it is still reported offline.
+        if (!Network.isOnline(activity) && activity.isFinishing())
+            return false;
         if (!Network.isOnline(activity)  && !activity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // Not cancelable, so the user must choose between checking again and relaunching.

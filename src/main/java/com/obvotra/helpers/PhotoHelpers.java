@@ -112,9 +112,9 @@ public class PhotoHelpers {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         // Saves the bitmap to the device's shared image collection under the title "Title" and
-        // returns its content URI.
+        // returns its content URI, or null when the image could not be saved.
         String path = MediaStore.Images.Media.insertImage(a.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     public static Bitmap getBitmapFromLocalPath(String path, int sampleSize) {
