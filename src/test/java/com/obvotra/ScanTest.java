@@ -288,6 +288,7 @@ public class ScanTest {
         main.findViewById(R.id.btnOpenGallery).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
         assertEquals(Photos.paths.get(2), MainActivity.photoPath);
         assertEquals(View.VISIBLE, main.findViewById(R.id.flAfterChoosing).getVisibility());

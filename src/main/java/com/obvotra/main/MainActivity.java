@@ -198,10 +198,10 @@ public class MainActivity extends AppCompatActivity {
         firstRun();
         AppRater.app_launched(this);
 
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         ActivityUtils.checksVerifiedOrReload(this, R.id.main_content, mFirebaseAnalytics);
         Permissions.verifyStoragePermissions(this);
         GCMClientManager.GCMRegister(this);
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         /**
          * Set the toolbar as the app supporters action bar and change the title text to empty
          * string ("") in order to see the logo (obvotra logo).
@@ -522,24 +522,29 @@ public class MainActivity extends AppCompatActivity {
 
             imageUri = data.getData();
             String[] projection = {MediaStore.Images.Media.DATA};
+            // Cleared first, so a failed lookup does not leave an earlier photo's path to be used.
+            photoPath = null;
 
+            Cursor cursor = null;
             try {
                 // Only the DATA column is requested, which holds a filesystem path for the chosen
                 // image.
-                Cursor cursor = getContentResolver().query(imageUri, projection, null, null, null);
+                cursor = getContentResolver().query(imageUri, projection, null, null, null);
                 if (cursor != null) {
                     // On an empty cursor, moveToFirst returns false and getString throws
                     // CursorIndexOutOfBoundsException, which is handled below.
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(projection[0]);
                     photoPath = cursor.getString(columnIndex);
-                    cursor.close();
                 }
             } catch (CursorIndexOutOfBoundsException e) {
                 new Exceptions().trackEvent(MainActivity.this, e,
                         "User choose a photo from the gallery and the cursor couldn't find it.",
                         mFirebaseAnalytics);
                 SnackBarCreator.createError(R.id.photo_fragment_main_layout, MainActivity.this, getString(R.string.chosen_image_was_not_found_or_invalid));
+            } finally {
+                if (cursor != null)
+                    cursor.close();
             }
             // Covers a null or empty DATA column as well as a failed lookup, so the error snackbar
             // shows whenever no usable path was obtained.
@@ -661,6 +666,7 @@ public class MainActivity extends AppCompatActivity {
                 photoFile = createImageFile(activity);
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                SnackBarCreator.createError(R.id.photo_fragment_main_layout, activity, activity.getString(R.string.photo_file_failed));
             }
 
             // Continue only if the File was successfully created
@@ -807,8 +813,9 @@ public class MainActivity extends AppCompatActivity {
                     final String selection = MediaStore.Images.Media.BUCKET_ID + " = ?";
                     final String orderBy = MediaStore.Images.Media.DATE_TAKEN + " DESC";
 
+                    Cursor cursor = null;
                     try {
-                        Cursor cursor =
+                        cursor =
                                 getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, orderBy);
                         // Column indices follow the projection order, so index 1 is DATA. Rows are
                         // newest first because of the DATE_TAKEN DESC order.
@@ -829,7 +836,7 @@ public class MainActivity extends AppCompatActivity {
                             // With fewer than three rows, moveToNext goes past the end and the
                             // next getString throws CursorIndexOutOfBoundsException. That
                             // exception is caught by the outer handler, leaving the later photos
-                            // null.
+                            // null, and the cursor is closed in its finally.
                             cursor.moveToNext();
                             try {
                                 imagePath2 = cursor.getString(1);
@@ -854,9 +861,10 @@ public class MainActivity extends AppCompatActivity {
                                 //
                             }
                         }
+                    } catch (CursorIndexOutOfBoundsException e) {
+                    } finally {
                         if (cursor != null)
                             cursor.close();
-                    } catch (CursorIndexOutOfBoundsException e) {
                     }
 
                 }
@@ -975,7 +983,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_PICK,
-                                MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         try {
                             // Started from the activity rather than the fragment, so the result
                             // arrives in MainActivity.onActivityResult. SELECT_PICTURE is handled

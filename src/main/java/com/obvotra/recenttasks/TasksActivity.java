@@ -114,9 +114,9 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
         setContentView(R.layout.activity_tasks);
 
         ActivityUtils.setToolbar(this);
-        ActivityUtils.checksVerifiedOrReload(this, R.id.llTasks, mFirebaseAnalytics);
-
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+
+        ActivityUtils.checksVerifiedOrReload(this, R.id.llTasks, mFirebaseAnalytics);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swpRfrshLytRecentTasks);
         if (mSwipeRefreshLayout != null) {
@@ -210,7 +210,8 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
     {
         super.onDestroy();
         // Tasks still inside their undo window are deleted here straight away, instead of waiting
-        // for the delayed removal.
+        // for the delayed removal, which is cancelled.
+        mAdapter.handler.removeCallbacksAndMessages(null);
         for (int i = 0; i < tasksPendingRemoval.size(); i++) {
             DeleteTask deleteTask = new DeleteTask(this, R.id.llTasks, mFirebaseAnalytics);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -282,7 +283,7 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
                         c.drawBitmap(deleteIcon, itemView.getRight() - HelperMethods.dpToPixel(22) - deleteIcon.getWidth(), itemView.getTop() + ((float)itemView.getBottom() - (float)itemView.getTop() - deleteIcon.getHeight()) / 2, p);
                     }
 
-                    final float alpha = Integer.valueOf(255).intValue() - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+                    final float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
                     viewHolder.itemView.setAlpha(alpha);
                     // super.onChildDraw is not called, so the row is never moved by default. It is
                     // shifted and faded here by hand, following the finger.
@@ -546,6 +547,7 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
                 viewHolder.progressBar.setVisibility(View.GONE);
                 viewHolder.llUndo.setVisibility(View.VISIBLE);
                 viewHolder.itemView.setBackgroundColor(ContextCompat.getColor(TasksActivity.this, R.color.website_main_grayer));
+                viewHolder.itemView.setOnClickListener(null);
                 viewHolder.llUndo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -708,8 +710,11 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
             // tasks and progresses are parallel lists, so both lose the same index. The delete
             // request below is sent even when the task was no longer in the list.
             if (tasks.contains(task)) {
-                tasks.remove(position);
-                progresses.remove(position);
+                // Under the lock the progress poller takes, so it never sees the rows shift.
+                synchronized (progresses) {
+                    tasks.remove(position);
+                    progresses.remove(position);
+                }
                 notifyItemRemoved(position);
             }
             DeleteTask deleteTask = new DeleteTask(TasksActivity.this, R.id.llTasks, mFirebaseAnalytics);
@@ -733,6 +738,12 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
 
         LoginToken loginToken;
         Activity activity;
+        /**
+         * Filled on the worker thread and handed to the adapter in onPostExecute, on the main
+         * thread, so a layout pass never sees tasks and progresses half loaded.
+         */
+        List<ObvotraProcess> loadedTasks;
+        final List<Integer> loadedProgresses = new ArrayList<Integer>();
 
         /**
          * The login token is read from shared preferences when the task is constructed, which is
@@ -762,9 +773,9 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
                             // LinkedList; the adapter's remove() can then take rows out. A
                             // progress entry is appended for each task in the same order, which
                             // keeps progresses.get(i) matching tasks.get(i).
-                            tasks = new LinkedList<>(Arrays.asList(obvotraCloud.getProcesses()));
-                            for (int i = 0; i < tasks.size(); i++) {
-                                progresses.add(tasks.get(i).getCurrentProgress());
+                            loadedTasks = new LinkedList<>(Arrays.asList(obvotraCloud.getProcesses()));
+                            for (int i = 0; i < loadedTasks.size(); i++) {
+                                loadedProgresses.add(loadedTasks.get(i).getCurrentProgress());
                             }
                         } catch (CommandFailedException e) {
                             new Exceptions().catchCommandFailedException(TasksActivity.this, e, mFirebaseAnalytics, false, null);
@@ -784,7 +795,7 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
                 }
             }catch (final Throwable throwable) {
                 // Any other throwable is shown as a dialog on the UI thread and logged as an
-                // analytics event. The method still returns whatever tasks holds.
+                // analytics event. The method still returns whatever was loaded.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -793,13 +804,16 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
                 });
                 new Exceptions().trackEvent(activity, throwable, "Throwable thrown while performing internet operation", mFirebaseAnalytics);
             }
-            return tasks;
+            return loadedTasks;
         }
 
         @Override
         protected void onPostExecute(List<ObvotraProcess> result) {
-            // This reads the shared tasks field, not result; both point to the same list. An empty
-            // list shows the empty-state view.
+            if (result != null) {
+                tasks = result;
+                progresses.addAll(loadedProgresses);
+            }
+            // An empty list shows the empty-state view.
             if (tasks.size() == 0) {
                 ErrorView.Create(activity, (LinearLayout)findViewById(R.id.llErrorView), R.drawable.uploadicon, activity.getString(R.string.no_recent_tasks));
                 RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -861,30 +875,35 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
                             while (flag) {
                                 flag = false;
                                 for (int i = 0; i < progresses.size(); i++) {
-                                    if (progresses.get(i) < 100) {
+                                    // A swiped row can leave the lists on the main thread at any
+                                    // time, so rows are read and written under the lock that
+                                    // remove() takes, and found again by their task.
+                                    final ObvotraProcess task;
+                                    synchronized (progresses) {
+                                        task = i < progresses.size() && progresses.get(i) < 100 ? tasks.get(i) : null;
+                                    }
+                                    if (task != null) {
                                         Boolean newData = false;
-                                        Integer progress = tasks.get(i).getCurrentProgress();
+                                        Integer progress = task.getCurrentProgress();
                                         // Only rows whose progress actually changed are rebound.
                                         // The stored value is still refreshed on every pass.
-                                        if (!progresses.get(i).equals(progress)) {
-                                            newData = true;
+                                        synchronized (progresses) {
+                                            int index = tasks.indexOf(task);
+                                            if (!progresses.get(index).equals(progress)) {
+                                                newData = true;
+                                            }
+                                            progresses.set(index, progress);
                                         }
-                                        progresses.set(i, progress);
                                         flag = true;
                                         if (newData) {
-                                            // The loop index changes on every pass, so this final
-                                            // copy is what the anonymous Runnable captures;
-                                            // without it the code would not compile, because Java
-                                            // only lets inner classes capture effectively final
-                                            // locals.
-                                            final int finalI = i; //DO NOT DELETE
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // Adapter notifications must run on the main thread.
                                                     // This background loop therefore posts each change
-                                                    // through runOnUiThread.
-                                                    mAdapter.notifyItemChanged(finalI);
+                                                    // through runOnUiThread, with the row's position
+                                                    // at that moment.
+                                                    mAdapter.notifyItemChanged(tasks.indexOf(task));
                                                 }
                                             });
                                         }

@@ -2,6 +2,7 @@ package com.obvotra.results;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,7 +138,13 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ViewHolder
                 }
                 catch (IllegalStateException r)
                 {
-                    //Catch scroll error again and ignore it
+                    //Still in layout or scroll: tell the view once it is done
+                    new Handler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyDataSetChanged();
+                        }
+                    });
                 }
             }
 

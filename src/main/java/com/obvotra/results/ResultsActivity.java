@@ -200,7 +200,7 @@ public class ResultsActivity extends AppCompatActivity {
                                     .activateDelay(1200)
                                     .showDelay(300)
                                     .withStyleId(R.style.ToolTipLayoutCustomStyle)
-                                    .text(tipText + "...")
+                                    .text(tipText)
                                     .maxWidth(1000)
                                     .withArrow(true)
                                     .build()
@@ -262,12 +262,12 @@ public class ResultsActivity extends AppCompatActivity {
         if (directoryCreated) {
 
             final String sdCardPathName = Environment.getExternalStorageDirectory() + "/Obvotra/" + getString(R.string.directory_exported_results);
-            final DateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy_hh-mm-ss", Locale.getDefault());
+            final DateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss", Locale.getDefault());
             String timeStamp = dateFormatter.format(new Date());
 
-            try {
-                final File file = new File(sdCardPathName, getString(R.string.exported_results_file_name, timeStamp) + ".txt");
-                FileWriter writer = new FileWriter(file);
+            final File file = new File(sdCardPathName, getString(R.string.exported_results_file_name, timeStamp) + ".txt");
+            // The writer is closed also when writing fails.
+            try (FileWriter writer = new FileWriter(file)) {
 
                 writer.append(System.getProperty("line.separator") + getString(R.string.export_obvotra_scan) + " - " + results.size() + " " + getString(R.string.export_results) + System.getProperty("line.separator") + System.getProperty("line.separator"));
                 for (int i = 0; i < results.size(); i++) {

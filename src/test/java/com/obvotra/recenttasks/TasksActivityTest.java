@@ -60,6 +60,14 @@ public class TasksActivityTest {
         cloud.CreateByText("The first of two scans made for the recent tasks list", new AdvancedProcessOptions());
         ObvotraProcess second = cloud.CreateByText("The second scan is the newest of them all", new AdvancedProcessOptions());
 
+        // The list loads on a worker thread; the rows change only once its result reaches the main thread.
+        TasksActivity loading = Robolectric.buildActivity(TasksActivity.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        loading.onRefresh();
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        assertEquals(0, loading.mAdapter.getItemCount());
+
         final TasksActivity tasks = Robolectric.buildActivity(TasksActivity.class).setup().get();
         Phone.waitFor(() -> tasks.mAdapter.getItemCount() == 2);
         List<String> newest = Phone.texts(row(tasks, 0));
