@@ -42,9 +42,7 @@ public class Network {
 
     public static Boolean availableOrReload(final Activity activity) {
         // The dialog is skipped for an activity that is finishing, so no window is shown for a
-        // screen being torn down; it is still reported offline.
-        if (!Network.isOnline(activity) && activity.isFinishing())
-            return false;
+        // screen being torn down.
         if (!Network.isOnline(activity)  && !activity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // Not cancelable, so the user must choose between checking again and relaunching.
@@ -84,6 +82,7 @@ public class Network {
             // Returns false at once. The dialog then keeps running on its own.
             return false;
         }
-        return true;
+        // A finishing activity gets no dialog, but is still reported offline.
+        return Network.isOnline(activity);
     }
 }
