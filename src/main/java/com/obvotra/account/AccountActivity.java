@@ -199,7 +199,7 @@ public class AccountActivity extends AppCompatActivity {
                             new Exceptions().catchSecurityTokenException(AccountActivity.this, e);
                         }
                     }
-                }, AsyncTasksHelper.ConnectionProblems, 3, 1000)){
+                }, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.DEFAULT_MAX_RETRIES, AsyncTasksHelper.DEFAULT_SLEEP_TIME)){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

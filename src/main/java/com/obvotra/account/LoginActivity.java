@@ -268,7 +268,7 @@ public class LoginActivity extends AppCompatActivity {
                             exceptions.catchIOException(LoginActivity.this, ioException, mFirebaseAnalytics);
                         }
                     }
-                }, AsyncTasksHelper.ConnectionProblems, 3, 1000)) {
+                }, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.DEFAULT_MAX_RETRIES, AsyncTasksHelper.DEFAULT_SLEEP_TIME)) {
                     // A false result from retry is treated as a lost connection and reported with
                     // the no-internet dialog.
                     success = false;

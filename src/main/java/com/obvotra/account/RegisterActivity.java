@@ -425,7 +425,7 @@ public class RegisterActivity extends AppCompatActivity {
                             exceptions.catchIOException(RegisterActivity.this, ioException, mFirebaseAnalytics);
                         }
                     }
-                }, AsyncTasksHelper.ConnectionProblems, 3, 1000)) {
+                }, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.DEFAULT_MAX_RETRIES, AsyncTasksHelper.DEFAULT_SLEEP_TIME)) {
                     // A false result from retry is treated as a lost connection and reported with
                     // the no-internet dialog.
                     success = false;

@@ -105,7 +105,7 @@ public class CreatePhotoProcess extends AsyncTask<Void, Integer, Void> {
                         new Exceptions().catchIOException(activity, ioex, mFirebase);
                     }
                 }
-            }, AsyncTasksHelper.ConnectionProblems, 1, 100))
+            }, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.SCAN_MAX_RETRIES, AsyncTasksHelper.SCAN_SLEEP_TIME))
             {
                 success = false;
                 // doInBackground runs off the UI thread, so dialogs are posted through

@@ -111,7 +111,7 @@ public class CreateUrlProcess extends AsyncTask<String, Integer, Void> {
                         new Exceptions().catchSecurityTokenException(activity, stex);
                     }
                 }
-            }, AsyncTasksHelper.ConnectionProblems, 1, 100)) {
+            }, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.SCAN_MAX_RETRIES, AsyncTasksHelper.SCAN_SLEEP_TIME)) {
                 success = false;
                 // Runs off the UI thread, so the dialog is posted to it.
                 activity.runOnUiThread(new Runnable() {

@@ -37,7 +37,7 @@ public class DeleteTask extends AsyncTask<ObvotraProcess, Integer, Void> {
     @Override
     protected Void doInBackground(final ObvotraProcess... processes) {
         try {
-            // retry is given 3 and 1000 here, where the create tasks pass 1 and 100.
+            // retry is given the default attempts and wait here, where the create tasks pass the scan ones.
             if(!AsyncTasksHelper.retry(new Runnable() {
                 @Override
                 public void run() {
@@ -57,7 +57,7 @@ public class DeleteTask extends AsyncTask<ObvotraProcess, Integer, Void> {
                         new Exceptions().catchSecurityTokenException(activity, stex);
                     }
                 }
-            }, AsyncTasksHelper.ConnectionProblems, 3, 1000)) {
+            }, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.DEFAULT_MAX_RETRIES, AsyncTasksHelper.DEFAULT_SLEEP_TIME)) {
                 success = false;
                 // Runs off the UI thread, so the dialog is posted to it.
                 activity.runOnUiThread(new Runnable() {

@@ -98,7 +98,7 @@ public class Init extends AsyncTask<Void, Void, Void> {
 
                         }
                     }
-                }, AsyncTasksHelper.ConnectionProblems, 3, 1000)) {
+                }, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.DEFAULT_MAX_RETRIES, AsyncTasksHelper.DEFAULT_SLEEP_TIME)) {
                     success = false;
                     activity.runOnUiThread(new Runnable() {
 

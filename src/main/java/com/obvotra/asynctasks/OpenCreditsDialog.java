@@ -103,7 +103,7 @@ public class OpenCreditsDialog extends AsyncTask<Void, Void, Boolean> {
 
                     }
                 }
-            }, AsyncTasksHelper.ConnectionProblems, 3, 1000)) {
+            }, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.DEFAULT_MAX_RETRIES, AsyncTasksHelper.DEFAULT_SLEEP_TIME)) {
                 verified = false;
                 activity.runOnUiThread(new Runnable() {
 

@@ -783,7 +783,7 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
                             new Exceptions().catchSecurityTokenException(TasksActivity.this, e);
                         }
                     }
-                }, AsyncTasksHelper.ConnectionProblems, 3, 1000)) {
+                }, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.DEFAULT_MAX_RETRIES, AsyncTasksHelper.DEFAULT_SLEEP_TIME)) {
                     // retry reporting false leads to the network check. It is posted to the UI
                     // thread because doInBackground runs on a worker thread.
                     runOnUiThread(new Runnable() {
@@ -916,7 +916,7 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
                             new Exceptions().catchSecurityTokenException(TasksActivity.this, e);
                         }
                     }
-                }, AsyncTasksHelper.ConnectionProblems, 3, 1000)) {
+                }, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.DEFAULT_MAX_RETRIES, AsyncTasksHelper.DEFAULT_SLEEP_TIME)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

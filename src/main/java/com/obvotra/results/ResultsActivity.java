@@ -475,7 +475,7 @@ public class ResultsActivity extends AppCompatActivity {
                             new Exceptions().catchSecurityTokenException(ResultsActivity.this, e);
                         }
                     }
-                }, AsyncTasksHelper.ConnectionProblems, 3, 1000);
+                }, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.DEFAULT_MAX_RETRIES, AsyncTasksHelper.DEFAULT_SLEEP_TIME);
 
                 if (!success) {
                     runOnUiThread(new Runnable() {
@@ -576,7 +576,7 @@ public class ResultsActivity extends AppCompatActivity {
                             }
                         };
                         //Try 3 times to get the results
-                        results = AsyncTasksHelper.retry(fnResults, AsyncTasksHelper.ConnectionProblems, 3, 1000);
+                        results = AsyncTasksHelper.retry(fnResults, AsyncTasksHelper.ConnectionProblems, AsyncTasksHelper.DEFAULT_MAX_RETRIES, AsyncTasksHelper.DEFAULT_SLEEP_TIME);
 
                         if (results != null)
                             runOnUiThread(new Runnable() {
