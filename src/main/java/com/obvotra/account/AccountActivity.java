@@ -27,6 +27,7 @@ import com.obvotra.helpers.ActivityUtils;
 import com.obvotra.helpers.Dialogs;
 import com.obvotra.helpers.LoginTokenHelpers;
 import com.obvotra.helpers.Network;
+import com.obvotra.helpers.Resources;
 import com.obvotra.helpers.SnackBarCreator;
 import com.obvotra.helpers.Transaction;
 import com.obvotra.settings.UserType;
@@ -284,9 +285,9 @@ public class AccountActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1001 is the request code BuyCreditsDialog.executePurchase passes to
+        // BUY_REQUEST is the request code BuyCreditsDialog.executePurchase passes to
         // startIntentSenderForResult.
-        if (requestCode == 1001) {
+        if (requestCode == Resources.BUY_REQUEST) {
             if (data != null && resultCode == Activity.RESULT_OK) {
 
                 // A missing RESPONSE_CODE extra reads as 0 and is handled as a successful

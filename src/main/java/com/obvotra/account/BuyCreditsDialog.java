@@ -27,6 +27,7 @@ import com.obvotra.asynctasks.Exceptions;
 import com.obvotra.helpers.AccountHelpers;
 import com.obvotra.helpers.Dialogs;
 import com.obvotra.helpers.LoginTokenHelpers;
+import com.obvotra.helpers.Resources;
 import com.obvotra.helpers.SnackBarCreator;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -55,8 +56,7 @@ public class BuyCreditsDialog {
     FirebaseAnalytics mFirebaseAnalytics;
 
     /**
-     * Rows from this index on are hidden until "show more" is pressed. This value must stay equal
-     * to the literal 3 in addProductsToDialog.
+     * Rows from this index on are hidden until "show more" is pressed.
      */
     final int MAX_VISIBLE_ITEMS_ON_DIALOG_START_UP = 3;
 
@@ -170,9 +170,8 @@ public class BuyCreditsDialog {
             View product_row = activity.getLayoutInflater().inflate(R.layout.product_row, product_container, false);
             product_container.addView(product_row);
 
-            // This is the same limit as MAX_VISIBLE_ITEMS_ON_DIALOG_START_UP. For example, with 5
-            // products, rows 3 and 4 start hidden.
-            if (i >= 3) {
+            // For example, with 5 products, rows 3 and 4 start hidden.
+            if (i >= MAX_VISIBLE_ITEMS_ON_DIALOG_START_UP) {
                 product_row.setVisibility(View.GONE);
             }
 
@@ -266,9 +265,9 @@ public class BuyCreditsDialog {
                     product, "inapp", AccountHelpers.getEmail(activity));
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if (pendingIntent != null) {
-                // 1001 must match the request code that AccountActivity.onActivityResult checks. A
-                // null BUY_INTENT does nothing.
-                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
+                // BUY_REQUEST must match the request code that AccountActivity.onActivityResult
+                // checks. A null BUY_INTENT does nothing.
+                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), Resources.BUY_REQUEST, new Intent(), 0, 0, 0);
             }
         } catch (Exception e) {
             Dialogs.createError(activity, activity.getString(R.string.exception_in_app_purchase_start), false);

@@ -92,6 +92,7 @@ import com.obvotra.helpers.MarshmallowPermission;
 import com.obvotra.helpers.NavDrawer;
 import com.obvotra.helpers.Permissions;
 import com.obvotra.helpers.PhotoHelpers;
+import com.obvotra.helpers.Resources;
 import com.obvotra.helpers.SnackBarCreator;
 import com.obvotra.helpers.Transaction;
 import com.obvotra.settings.UserType;
@@ -131,7 +132,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public static String photoPath;
     /**
-     * Must differ from SELECT_PICTURE, 201 and 1001, which share onActivityResult.
+     * Must differ from SELECT_PICTURE, Resources.FILE_PICKER and Resources.BUY_REQUEST, which share
+     * onActivityResult.
      */
     static final int REQUEST_TAKE_PHOTO = 1;
 
@@ -403,9 +405,9 @@ public class MainActivity extends AppCompatActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Each request code here must stay distinct: 201 file picker, REQUEST_TAKE_PHOTO (1),
-        // SELECT_PICTURE (2), and 1001 for purchases.
-        if (requestCode == 201 && resultCode == Activity.RESULT_OK && data != null) {
+        // Each request code here must stay distinct: FILE_PICKER (201), REQUEST_TAKE_PHOTO (1),
+        // SELECT_PICTURE (2), and BUY_REQUEST (1001) for purchases.
+        if (requestCode == Resources.FILE_PICKER && resultCode == Activity.RESULT_OK && data != null) {
             // The picker returns the chosen File itself as a serializable extra, not a uri.
             final File chosenFile = (File) data.getExtras().get("file");
 
@@ -568,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // In-App purchase
-        if (requestCode == 1001 && data != null && resultCode == RESULT_OK) {
+        if (requestCode == Resources.BUY_REQUEST && data != null && resultCode == RESULT_OK) {
 
             // A missing RESPONSE_CODE extra reads as 0 and takes the success branch. Codes 1 to 7
             // follow the billing service's response codes, and any other value is ignored.
@@ -1007,10 +1009,10 @@ public class MainActivity extends AppCompatActivity {
 
                             // This is our main "file picker" Intent - its the one that shows our file list.
                             Intent intent = new Intent(getActivity(), FilePickerActivity.class);
-                            // Request code 201 must match the file-picker branch of
+                            // Request code FILE_PICKER must match the file-picker branch of
                             // MainActivity.onActivityResult, which expects a File under the extra
                             // "file".
-                            getActivity().startActivityForResult(intent, 201);
+                            getActivity().startActivityForResult(intent, Resources.FILE_PICKER);
                         }
                     });
 

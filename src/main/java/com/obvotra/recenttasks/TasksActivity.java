@@ -47,6 +47,7 @@ import com.obvotra.helpers.Dialogs;
 import com.obvotra.helpers.HelperMethods;
 import com.obvotra.helpers.LoginTokenHelpers;
 import com.obvotra.helpers.Network;
+import com.obvotra.helpers.Resources;
 import com.obvotra.helpers.SnackBarCreator;
 import com.obvotra.helpers.Transaction;
 import com.obvotra.results.EducationReport;
@@ -395,9 +396,9 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1001 is the request code matched for purchase results. Results with null data or without
+        // BUY_REQUEST is the request code matched for purchase results. Results with null data or without
         // RESULT_OK are ignored.
-        if (requestCode == 1001)
+        if (requestCode == Resources.BUY_REQUEST)
         {
             if (data != null)
             {

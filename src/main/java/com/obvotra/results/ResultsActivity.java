@@ -359,7 +359,7 @@ public class ResultsActivity extends AppCompatActivity {
                 whatsappIntent.setAction(Intent.ACTION_SEND);
                 whatsappIntent.putExtra(Intent.EXTRA_TEXT, buffer.toString());
                 whatsappIntent.setType("text/plain");
-                whatsappIntent.setPackage("com.whatsapp");
+                whatsappIntent.setPackage(WHATSAPP_APP);
                 startActivity(whatsappIntent);
                 return true;
 
