@@ -189,7 +189,7 @@ public class AsyncTasksHelper
         // IllegalStateException for RuntimeException, does not match and is rethrown. An empty
         // array matches nothing.
         for(int i = 0; i < typesArray.length; i++)
-            if( type == (Class)typesArray[i] )
+            if( type == typesArray[i] )
                 return true;
 
         return false;

@@ -3,7 +3,6 @@ package com.obvotra.asynctasks;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
@@ -198,11 +197,6 @@ public class ObvotraPurchase extends AsyncTask<Void, Void, Void> {
             // code is nonzero, no dialog is shown and nothing is consumed.
             if (responseCode == 0) //If result ok
             {
-                //Create the billing service intent
-                Intent serviceIntent =
-                        new Intent("com.android.vending.billing.InAppBillingService.BIND");
-                serviceIntent.setPackage("com.android.vending");
-
                 //Create success dialog
                 AlertDialog.Builder finishedProcess = new AlertDialog.Builder(activity);
                 finishedProcess.setMessage(R.string.bought_product);

@@ -510,8 +510,7 @@ public class MainActivity extends AppCompatActivity {
                 // Reads the file the camera wrote at photoPath. If the capture produced no
                 // readable image, the helpers' exceptions land in the handlers below and show the
                 // open-photo error.
-                final Bitmap currentPhotoBitmap = PhotoHelpers.getBitmapFromLocalPath(photoPath, 0);
-                this.currentPhotoBitmap = currentPhotoBitmap;
+                currentPhotoBitmap = PhotoHelpers.getBitmapFromLocalPath(photoPath, 0);
                 setPhotoToImageView();
             } catch (NullPointerException e) {
                 SnackBarCreator.createError(R.id.photo_fragment_main_layout, MainActivity.this, getString(R.string.open_photo_failed));
@@ -558,8 +557,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 final File imgFile = new File(photoPath);
                 if (imgFile.exists() && PhotoHelpers.isImage(imgFile)) {
-                    final Bitmap currentPhotoBitmap = BitmapFactory.decodeFile(photoPath);
-                    this.currentPhotoBitmap = PhotoHelpers.getResizedBitmap(currentPhotoBitmap);
+                    currentPhotoBitmap = PhotoHelpers.getResizedBitmap(BitmapFactory.decodeFile(photoPath));
                     setPhotoToImageView();
                 } else {
                     // Reset to empty so a later scan does not pick up a path that failed the
@@ -1388,13 +1386,11 @@ public class MainActivity extends AppCompatActivity {
         spinner.setSelection(adapter.getPosition(presetLang));
         checkBox = (AppCompatCheckBox) v.findViewById(R.id.cb_lang_dialog);
 
-        final ArrayAdapter<String> final_adapter = adapter;
-
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The "remember" checkbox appears only when the selection differs from the saved
                 // default.
-                if (final_adapter.getPosition(presetLang) != position)
+                if (adapter.getPosition(presetLang) != position)
                     checkBox.setVisibility(View.VISIBLE);
                 else
                     checkBox.setVisibility(View.GONE);

@@ -120,8 +120,6 @@ public class PrettyTime {
     private static String GetUTCdatetimeAsString() {
         final SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT, Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final String utcTime = sdf.format(new Date());
-
-        return utcTime;
+        return sdf.format(new Date());
     }
 }
