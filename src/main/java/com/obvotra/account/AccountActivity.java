@@ -143,11 +143,11 @@ public class AccountActivity extends AppCompatActivity {
                     // The swipe gesture already shows the spinner; this keeps it on until
                     // onPostExecute clears it.
                     mSwipeRefreshLayout.setRefreshing(true);
-                    RefreshCredits loadBlackList = new RefreshCredits(AccountActivity.this, loginToken, (TextView) findViewById(R.id.credits), mSwipeRefreshLayout);
+                    RefreshCredits refreshCredits = new RefreshCredits(AccountActivity.this, loginToken, (TextView) findViewById(R.id.credits), mSwipeRefreshLayout);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        loadBlackList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        refreshCredits.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        loadBlackList.execute();
+                        refreshCredits.execute();
                     }
                 }
             });
@@ -266,11 +266,11 @@ public class AccountActivity extends AppCompatActivity {
         mSwipeRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                RefreshCredits loadBlackList = new RefreshCredits(AccountActivity.this, loginToken, (TextView) findViewById(R.id.credits), mSwipeRefreshLayout);
+                RefreshCredits refreshCredits = new RefreshCredits(AccountActivity.this, loginToken, (TextView) findViewById(R.id.credits), mSwipeRefreshLayout);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    loadBlackList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    refreshCredits.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    loadBlackList.execute();
+                    refreshCredits.execute();
                 }
             }
         });

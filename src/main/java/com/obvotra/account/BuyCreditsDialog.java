@@ -205,7 +205,7 @@ public class BuyCreditsDialog {
                 // no more details than there are products.
                 for (int i = 0; i < responseList.size(); i++) {
                     try {
-                        Integer product = products_obvotra_model[i].getAmount();
+                        Integer amount = products_obvotra_model[i].getAmount();
                         String id = product_id.get(i);
 
                         // Details are matched by productId rather than by position, since the
@@ -220,7 +220,7 @@ public class BuyCreditsDialog {
                             }
                         }
 
-                        ((TextView) products_views.get(i).findViewById(R.id.tv_product_name)).setText(String.format("%1$s", product.toString()));
+                        ((TextView) products_views.get(i).findViewById(R.id.tv_product_name)).setText(String.format("%1$s", amount.toString()));
                     } catch (JSONException e) {
                         // A parse error closes the dialog, but the loop goes on with the remaining
                         // rows.

@@ -134,10 +134,10 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
 
-        TextView signUpTextView = (TextView) findViewById(R.id.signInTextView);
-        signUpTextView.setPaintFlags(signUpTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        Linkify.addLinks(signUpTextView, Linkify.ALL);
-        signUpTextView.setOnClickListener(new OnClickListener() {
+        TextView signInTextView = (TextView) findViewById(R.id.signInTextView);
+        signInTextView.setPaintFlags(signInTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        Linkify.addLinks(signInTextView, Linkify.ALL);
+        signInTextView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);

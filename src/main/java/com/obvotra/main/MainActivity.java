@@ -258,10 +258,10 @@ public class MainActivity extends AppCompatActivity {
                 tabs.setViewPager(mViewPager);
                 // The strip's first child is used as the container of tab views, with child i
                 // being tab i.
-                LinearLayout tabStip = (LinearLayout) tabs.getChildAt(0);
+                LinearLayout tabStrip = (LinearLayout) tabs.getChildAt(0);
                 // The tab icons are state selectors, so the selected state is set by hand. Tab 0
                 // matches setCurrentItem(0).
-                tabStip.getChildAt(0).setSelected(true);
+                tabStrip.getChildAt(0).setSelected(true);
 
                 tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -282,11 +282,11 @@ public class MainActivity extends AppCompatActivity {
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
-                        LinearLayout tabStip = (LinearLayout) tabs.getChildAt(0);
+                        LinearLayout tabStrip = (LinearLayout) tabs.getChildAt(0);
                         // Only the previous and new tabs change state, so exactly one tab is
                         // selected at a time.
-                        tabStip.getChildAt(previousPage).setSelected(false);
-                        tabStip.getChildAt(position).setSelected(true);
+                        tabStrip.getChildAt(previousPage).setSelected(false);
+                        tabStrip.getChildAt(position).setSelected(true);
 
                         previousPage = position;
 

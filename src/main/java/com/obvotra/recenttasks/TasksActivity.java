@@ -296,10 +296,10 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
             public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // avoid swipe if pending delete..
                 int position = viewHolder.getAdapterPosition();
-                MainAdapter testAdapter = (MainAdapter) recyclerView.getAdapter();
+                MainAdapter adapter = (MainAdapter) recyclerView.getAdapter();
                 // Returning 0 disables swiping. This happens for rows already waiting for removal
                 // and for rows still in progress, which are marked not swipeable while bound.
-                if(testAdapter.isPendingRemoval(position) || !((TaskViewHolder)viewHolder).isSwipeable){
+                if(adapter.isPendingRemoval(position) || !((TaskViewHolder)viewHolder).isSwipeable){
                     return 0;
                 }
                 return super.getSwipeDirs(recyclerView, viewHolder);
@@ -823,19 +823,19 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
                 }
             }
             mAdapter.notifyDataSetChanged();
-            boolean flag = false;
+            boolean anyRunning = false;
             // The progress poller starts only if at least one loaded task is below 100.
             for (int i = 0; i < tasks.size(); i++) {
                 if (progresses.get(i) != 100) {
-                    flag = true;
+                    anyRunning = true;
                 }
             }
-            if (flag) {
-                GetTasksProgress loadTasks = new GetTasksProgress(mAdapter);
+            if (anyRunning) {
+                GetTasksProgress getTasksProgress = new GetTasksProgress(mAdapter);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    loadTasks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    getTasksProgress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    loadTasks.execute();
+                    getTasksProgress.execute();
                 }
             }
             // After the first load, the spinner stops and the pull-to-refresh gesture is turned
@@ -868,13 +868,13 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
                     @Override
                     public void run() {
                         try {
-                            Boolean flag = true;
+                            Boolean anyRunning = true;
                             // This keeps polling, with no pause between passes, until every task
                             // reports at least 100. Tasks that have already finished are skipped
                             // and never queried again. An exception from the SDK ends the loop
                             // early.
-                            while (flag) {
-                                flag = false;
+                            while (anyRunning) {
+                                anyRunning = false;
                                 for (int i = 0; i < progresses.size(); i++) {
                                     // A swiped row can leave the lists on the main thread at any
                                     // time, so rows are read and written under the lock that
@@ -895,7 +895,7 @@ public class TasksActivity extends AppCompatActivity implements SwipeRefreshLayo
                                             }
                                             progresses.set(index, progress);
                                         }
-                                        flag = true;
+                                        anyRunning = true;
                                         if (newData) {
                                             runOnUiThread(new Runnable() {
                                                 @Override

@@ -102,13 +102,13 @@ public class ContactUsActivity extends AppCompatActivity {
         } else {
             // Kick off a background task to perform the send.
 
-            ContactUsProcess newFragment = new ContactUsProcess(email, message, this, R.id.llContactUs, mFirebaseAnalytics);
+            ContactUsProcess contactUsProcess = new ContactUsProcess(email, message, this, R.id.llContactUs, mFirebaseAnalytics);
             // Since Honeycomb, plain execute() runs tasks one at a time on a shared thread. The
             // pool lets this send run alongside other tasks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                newFragment.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                contactUsProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
-                newFragment.execute(new Void[0]);
+                contactUsProcess.execute(new Void[0]);
             }
 
         }

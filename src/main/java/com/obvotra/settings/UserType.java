@@ -57,12 +57,12 @@ public class UserType {
         return dialog;
     }
 
-    private static void setChosenTypeToSharedPrefs(final Activity activity, Integer chron) {
+    private static void setChosenTypeToSharedPrefs(final Activity activity, Integer userType) {
         //Write to shared prefs
         final SharedPreferences.Editor spe = PreferenceManager.getDefaultSharedPreferences(activity).edit();
         // Saved as the string "0" or "1" because every reader, including the settings summary
         // binder, uses getString.
-        spe.putString("pref_user_type", chron.toString());
+        spe.putString("pref_user_type", userType.toString());
         // apply() writes to disk in the background. Readers see the new value in memory
         // immediately.
         spe.apply();

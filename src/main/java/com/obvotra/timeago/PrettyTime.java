@@ -18,27 +18,27 @@ public class PrettyTime {
 
     private static final String DATEFORMAT = "yyyy-MM-dd HH:mm:ss";
 
-    private Date Date1;
+    private Date now;
 
-    private Date Date2;
+    private Date date;
 
     private Activity activity;
 
-    public PrettyTime(Date date2, Activity activity) {
+    public PrettyTime(Date date, Activity activity) {
         // Captured once here, so later getTime() calls measure against construction time, not the
         // call time. The UTC clock is formatted with this pattern and parsed back in the default
-        // zone, dropping milliseconds. date2 must be in the same form.
-        Date1 = GetUTCdatetimeAsDate();
-        Date2 = date2;
+        // zone, dropping milliseconds. date must be in the same form.
+        now = GetUTCdatetimeAsDate();
+        this.date = date;
         this.activity = activity;
     }
 
     public String getTime() {
         long unitDiff;
 
-        // Differences of 30 s or less, including negative ones when date2 is later, all read as
+        // Differences of 30 s or less, including negative ones when date is later, all read as
         // "just now".
-        unitDiff = getDateDiff(Date2, Date1, TimeUnit.SECONDS);
+        unitDiff = getDateDiff(date, now, TimeUnit.SECONDS);
         if (unitDiff <= 30) {
             return activity.getString(R.string.just_now);
         }
