@@ -37,7 +37,8 @@ public class DeleteTask extends AsyncTask<ObvotraProcess, Integer, Void> {
     @Override
     protected Void doInBackground(final ObvotraProcess... processes) {
         try {
-            // retry is given the default attempts and wait here, where the create tasks pass the scan ones.
+            // retry is given the default attempts and wait here, where the create tasks pass the
+            // scan ones.
             if(!AsyncTasksHelper.retry(new Runnable() {
                 @Override
                 public void run() {
